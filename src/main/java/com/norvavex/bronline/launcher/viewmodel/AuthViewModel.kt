@@ -133,8 +133,8 @@ class AuthViewModel @Inject constructor(
                 }
 
             helpshiftManager.showFAQSingle(
-                articleId = path,
-                from = "auth_webview",
+                faqId = path,
+                entryPoint = "auth_webview",
             )
         } catch (e: Exception) {
             _uiState.value = _uiState.value.copy(

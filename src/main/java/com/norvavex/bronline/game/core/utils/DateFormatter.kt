@@ -1,0 +1,5 @@
+package com.norvavex.bronline.game.core.utils
+
+object DateFormatter {
+    fun unixEpochSeconds(millis: Long): Long = millis / 1000L
+}

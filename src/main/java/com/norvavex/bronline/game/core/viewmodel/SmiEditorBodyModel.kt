@@ -1,0 +1,3 @@
+package com.norvavex.bronline.game.core.viewmodel
+
+data class SmiEditorBodyModel(val id: Int, val name: String)

@@ -1,0 +1,6 @@
+package com.norvavex.bronline.launcher.data
+
+data class AuthUiState(
+    val isLoading: Boolean = false,
+    val errorMessage: String? = null,
+)

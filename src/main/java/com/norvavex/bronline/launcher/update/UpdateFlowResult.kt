@@ -1,0 +1,5 @@
+package com.norvavex.bronline.launcher.update
+
+enum class UpdateFlowResult {
+    NONE
+}
