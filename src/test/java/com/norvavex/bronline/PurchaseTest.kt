@@ -99,6 +99,20 @@ class PurchaseTest : AppTestBase() {
     }
 
     @Test
+    fun retryTimerVerifiesTheRetryWhenItComesDue() {
+        backend.enqueue(MockResponse().setResponseCode(503))
+        repeat(2) { backend.enqueue(MockResponse()) }
+        buy(spec(BillingApiVersion.LEGACY, null), "token_timer")
+        waitUntil { actionable().singleOrNull()?.state == PurchaseState.VERIFICATION_RETRY }
+
+        // The retry comes due in 2 s; the pass that another purchase wakes sets the timer for it.
+        val retry = actionable().single()
+        runBlocking { queue.updateProcessingState(retry, retry.state, nextRetryAtEpochSeconds = System.currentTimeMillis() / 1000 + 2) }
+        buy(spec(), "token_wake")
+        waitUntil { "token_timer" in app.storeGateway.completedTokens }
+    }
+
+    @Test
     fun clientErrorRejectsAndMissingDataIsUnresolved() {
         backend.enqueue(MockResponse().setResponseCode(400).setBody("bad purchase"))
         buy(spec(BillingApiVersion.LEGACY, null), "token_bad")

@@ -36,7 +36,7 @@ class HelpshiftManager @Inject constructor(
     init {
         if (canInstall) {
             install()
-            nativeInit()
+            if (isInitialized) nativeInit()
         }
     }
 
@@ -52,11 +52,10 @@ class HelpshiftManager @Inject constructor(
         )
         try {
             Helpshift.install(app, config.platformId, config.domain, installConfig)
+            isInitialized = true
         } catch (e: Exception) {
             crashlyticsRecordNewException("Helpshift.install() $e")
         }
-
-        isInitialized = true
     }
 
     fun showSupport(activity: ComponentActivity, entryPoint: String) {
@@ -166,7 +165,7 @@ class HelpshiftManager @Inject constructor(
         val nickName = getPlayerNick()
 
         // Helpshift.login is called again only when the account id or nickname changed since the
-        // last call; otherwise the earlier login is reused and true is returned.
+        // last call; otherwise the earlier successful login is reused and true is returned.
         if (accountID == lastUsedId && nickName == lastUsedNick) return true
 
         lastUsedId = accountID
@@ -175,7 +174,7 @@ class HelpshiftManager @Inject constructor(
         return Helpshift.login(mapOf(
             "userId" to accountID,
             "userName" to nickName
-        ))
+        )).also { if (!it) lastUsedId = null }
     }
 
     private external fun nativeInit()

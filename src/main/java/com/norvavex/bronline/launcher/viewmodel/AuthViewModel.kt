@@ -78,12 +78,11 @@ class AuthViewModel @Inject constructor(
         try {
             val json = JSONObject()
             json.put("r", 1)
+            GUIManager.instance.sendJsonData(88, json)
 
             val webJsonObject = JSONObject(errorString)
             val decoded = Base64.UrlSafe.decode(webJsonObject.getString("body")).decodeToString()
             crashlyticsLog("closeWebView ${JSONObject(decoded)}")
-
-            GUIManager.instance.sendJsonData(88, json)
         } catch (e: Exception) {
             _uiState.value = _uiState.value.copy(
                 isLoading = false,

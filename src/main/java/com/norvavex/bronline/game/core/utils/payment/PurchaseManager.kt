@@ -135,7 +135,7 @@ class PurchaseManager @Inject constructor(
         if (!started.compareAndSet(false, true)) return
 
         scope.launch {
-            purchaseQueue.wakeUps.collect { drainQueue() }
+            purchaseQueue.wakeUps.collect { scope.launch { drainQueue() } }
         }
     }
 
@@ -343,9 +343,11 @@ class PurchaseManager @Inject constructor(
         // 970, the delay is 30 * 1000 = 30000 ms.
         val delayMillis = (nextRetryAt - nowEpochSeconds())
             .coerceAtLeast(0L) * 1000L
+        // The pass runs apart from the timer, so the pass's own retryJob?.cancel() drops only
+        // the timer.
         retryJob = scope.launch {
             delay(delayMillis)
-            drainQueue()
+            scope.launch { drainQueue() }
         }
     }
 
