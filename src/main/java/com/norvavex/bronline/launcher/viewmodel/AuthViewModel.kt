@@ -109,9 +109,7 @@ class AuthViewModel @Inject constructor(
                 state.copy(errorMessage = "openCustomTabs Failed to parse deeplink: $link failure:$th")
             }
             localNotification.showErrorNotification(stringResource.getString(R.string.authorization_failed_to_parse_deeplink))
-        }.let {
-            it.getOrNull()
-        }?.also { uri ->
+        }.getOrNull()?.also { uri ->
             _isNeedToOpenCustomTubs.tryEmit(uri)
         }
     }
@@ -124,7 +122,7 @@ class AuthViewModel @Inject constructor(
     fun openHelpshift(jsonString: String) {
         try {
             val webJsonObject = JSONObject(jsonString)
-            val path = Base64.UrlSafe
+            val articleId = Base64.UrlSafe
                 .decode(webJsonObject.getString("body"))
                 .decodeToString()
                 .run {
@@ -132,7 +130,7 @@ class AuthViewModel @Inject constructor(
                 }
 
             helpshiftManager.showFAQSingle(
-                faqId = path,
+                faqId = articleId,
                 entryPoint = "auth_webview",
             )
         } catch (e: Exception) {
@@ -158,7 +156,7 @@ class AuthViewModel @Inject constructor(
                 }
             }
 
-            val token = JSONObject(queryParams as Map<*, *>).toString()
+            val token = JSONObject(queryParams).toString()
             saveTokenAndCloseWebView(token)
         }
     }
