@@ -135,9 +135,8 @@ class HelpshiftManager @Inject constructor(
         metaData["server_id"] = getServerId(app)
         metaData["support_entry_point"] = entryPoint
 
-        val idsProvider = analyticsFirebaseIdsProvider
         // firebase_id is left out of the metadata when the provider returns null.
-        idsProvider.getInstallationIdAsync()?.let {
+        analyticsFirebaseIdsProvider.getInstallationIdAsync()?.let {
             metaData["firebase_id"] = it
         }
         return metaData
