@@ -142,7 +142,7 @@ object AdjustEventTokenResolver {
         // An unknown event name yields null here, before any build config is read.
         val event = AdjustEventType.fromValue(eventName) ?: return null
         val app = AppType.fromBuildConfig() ?: return null
-        val token = TokenType.fromBuildConfig()
+        val tokenType = TokenType.fromBuildConfig()
 
         // The when is exhaustive over AppType, so adding an app type needs a branch here and a map
         // of its own.
@@ -159,6 +159,6 @@ object AdjustEventTokenResolver {
         val pair = source.getValue(event)
         // Picks the token matching the build's TokenType from the event's TokenStore. Any null
         // comes from TokenStore.get itself.
-        return pair.get(token)
+        return pair.get(tokenType)
     }
 }
