@@ -22,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 1, 6, 7 and 10. */
+/** Adjust tokens, the game configuration archive, the app version and the update flow state. */
 class AppJobsTest : AppTestBase() {
     @Test
     fun adjustTokensOfTheSiteReleaseBuild() {

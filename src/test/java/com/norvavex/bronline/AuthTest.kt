@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: the AuthViewModel that JNIActivity holds. */
+/** The AuthViewModel that JNIActivity holds. */
 class AuthTest : AppTestBase() {
     private val parseFailure get() = app.getString(R.string.authorization_failed_to_parse_deeplink)
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 9: App's HelpshiftManager opens the Helpshift stand-in's screens. */
+/** App's HelpshiftManager opens the Helpshift stand-in's screens. */
 class HelpshiftTest : AppTestBase() {
     private fun storePlayer(accountId: Int, nick: String, language: String) {
         Preferences.get(app).edit()

@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 2 to 5: purchases through App's PurchaseManager, its queue and the Google store stand-in. */
+/** Purchases through App's PurchaseManager, its queue and the Google store stand-in. */
 class PurchaseTest : AppTestBase() {
     private val backend = MockWebServer()
     private val activity by lazy { startActivity() }
